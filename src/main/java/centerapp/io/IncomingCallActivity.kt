@@ -34,7 +34,7 @@ class IncomingCallActivity : AppCompatActivity() {
         super.onDestroy()
         // Undoes turnScreenOnAndKeyguardOff from onCreate. Every exit path (either button or
         // CLOSE_ACTION) calls finish, so this runs for all of them.
-        turnScreenOffAndKeyguardOn(this)
+        turnScreenOffAndKeyguardOn()
         localBroadcastManager?.unregisterReceiver(broadcastReceiver)
     }
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,7 +48,7 @@ class IncomingCallActivity : AppCompatActivity() {
         // is in the background.
         localBroadcastManager!!.registerReceiver(broadcastReceiver, intentFilter)
         Log.d(TAG, "Register localBroadcastManager")
-        turnScreenOnAndKeyguardOff(this)
+        turnScreenOnAndKeyguardOff()
 
         window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
