@@ -103,6 +103,7 @@ public class CordovaCall extends CordovaPlugin {
             // extract the extra-data in the Notification
             extras.putString("messageType","VoIP");
             extras.putString("tap", "background");
+            extras.putString("action", "answer");
             currentIncomingCallData = extras;
             Log.d(TAG,"Incoming call message found on init: " + currentIncomingCallData.toString());
         }
