@@ -48,6 +48,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import centerapp.io.firebase.FirebasePlugin;
+import centerapp.io.firebase.FirebasePluginMessageReceiverManager;
 import centerapp.io.firebase.FirebasePluginMessagingService;
 import stubs.PlayServices;
 
@@ -81,11 +83,12 @@ class Host {
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     final List<Result> results = new ArrayList<>();
     private final Set<Notification> shown = Collections.newSetFromMap(new IdentityHashMap<>());
+    final String token;
     private ExposedJsApi bridge;
     private int secret, callbacks, toasts, dialogs;
     private boolean dialogShowing;
 
-    /** A fresh phone: the app's process, its providers and a token from Play services. */
+    /** A fresh phone: the app's process (its statics and its libraries'), providers and a token from Play services. */
     Host() throws Exception {
         FirebaseApp.clearInstancesForTest();
         Method clearStore = FirebaseMessaging.class.getDeclaredMethod("clearStoreForTest");
@@ -93,17 +96,23 @@ class Host {
         clearStore.invoke(null);
         setStatic(Picasso.class, "singleton", null);
         setStatic(CordovaCall.class, "currentIncomingCallData", null);
+        setStatic(FirebasePlugin.class, "inBackground", true);
         CordovaCall.getCallbackContexts().clear();
-        PlayServices.registerToken(app);
+        ((List<?>) field(FirebasePluginMessageReceiverManager.class, "receivers").get(null)).clear();
+        token = PlayServices.registerToken(app);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
     }
 
     /** The launcher starts the app. */
