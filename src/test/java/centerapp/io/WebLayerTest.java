@@ -47,8 +47,8 @@ public class WebLayerTest {
         Host host = new Host();
         host.push(CallTest.call("c1"));
         host.press("answer_notify_btn");
-        host.web("CordovaCall", "registerEvent", "[\"reject\"]");
         String answer = host.web("CordovaCall", "registerEvent", "[\"answer\"]");
+        host.web("CordovaCall", "registerEvent", "[\"reject\"]");
         assertEquals(1, host.results.size());
         assertEquals(answer, host.results.get(0).callbackId);
         assertEquals("background", new JSONObject(host.results.get(0).payload).getString("tap"));
