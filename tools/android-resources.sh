@@ -1,8 +1,8 @@
 #!/bin/bash
 # Called by the pom at generate-sources: puts the AARs' classes on the class paths (main scope in
 # target/classes, test scope in target/test-classes) and runs Debian's aapt over src/main/res and the
-# libraries' res, writing R for centerapp.io and each library (androidx.cardview's R is kept in src),
-# the resource apk and Robolectric's test_config.properties.
+# libraries' res, writing R for centerapp.io and each library (androidx.cardview's R is kept in src, and
+# no AAR here holds it), the resource apk and Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=$PWD/target
@@ -15,7 +15,6 @@ for aar in "$t"/aar/all/*.aar; do
   out=$t/test-classes
   [ -e "$t/aar/main/$name.aar" ] && out=$t/classes
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*'
-  case $name in cardview-*) continue ;; esac
   if [ -s "$dir/R.txt" ]; then
     pkgs+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
   fi

@@ -292,7 +292,7 @@ class Host {
 
     /** The texts, pictures and pages that a view shows. */
     String texts(View view) {
-        if (view instanceof TextView && !(view instanceof android.widget.Button)) {
+        if (view instanceof TextView) {
             return "\"" + ((TextView) view).getText() + "\" ";
         }
         if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
