@@ -51,6 +51,22 @@ public class CallTest {
         return shadowOf(host.notifications).getNotification("incoming_call", connectionID.hashCode());
     }
 
+    /**
+     * With the app open and a listener for the event, a call rings and the user presses a notification
+     * button: the ringing ends and the listener gets the call data with the event as its action.
+     */
+    JSONObject pressWithListener(Host host, String event, String button) throws Exception {
+        host.launch(null);
+        String listener = host.web("CordovaCall", "registerEvent", "[\"" + event + "\"]");
+        host.push(call("c1"));
+        host.press(button);
+        assertNull(incoming(host, "c1"));
+        assertEquals(listener, host.results.get(0).callbackId);
+        JSONObject data = new JSONObject(host.results.get(0).payload);
+        assertEquals(event, data.getString("action"));
+        return data;
+    }
+
     @Test
     public void pushRingsWithNotificationAndCirclePicture() throws Exception {
         Host host = new Host();
@@ -85,16 +101,8 @@ public class CallTest {
     @Test
     public void answerReachesTheWebLayerAndEndsTheRinging() throws Exception {
         Host host = new Host();
-        host.launch(null);
-        String answer = host.web("CordovaCall", "registerEvent", "[\"answer\"]");
-        host.push(call("c1"));
-        host.press("answer_notify_btn");
-        assertNull(incoming(host, "c1"));
+        JSONObject data = pressWithListener(host, "answer", "answer_notify_btn");
         assertTrue(host.top().get() instanceof MainActivity);
-        Host.Result result = host.results.get(0);
-        assertEquals(answer, result.callbackId);
-        JSONObject data = new JSONObject(result.payload);
-        assertEquals("answer", data.getString("action"));
         assertEquals("foreground", data.getString("tap"));
         assertTrue(data.getString("callerInfo").contains("\"connectionID\":\"c1\""));
     }
@@ -104,13 +112,7 @@ public class CallTest {
         try (MockWebServer backend = new MockWebServer()) {
             backend.start(8787);
             Host host = new Host();
-            host.launch(null);
-            String reject = host.web("CordovaCall", "registerEvent", "[\"reject\"]");
-            host.push(call("c1"));
-            host.press("decline_notify_btn");
-            assertNull(incoming(host, "c1"));
-            assertEquals(reject, host.results.get(0).callbackId);
-            assertEquals("reject", new JSONObject(host.results.get(0).payload).getString("action"));
+            pressWithListener(host, "reject", "decline_notify_btn");
             RecordedRequest request = backend.takeRequest(5, TimeUnit.SECONDS);
             assertEquals("/reject", request.getPath());
             JSONObject body = new JSONObject(request.getBody().readUtf8());

@@ -115,7 +115,7 @@ class Host {
         field(type, name).set(null, value);
     }
 
-    /** The launcher starts the app. */
+    /** The launcher starts the app, or hands a new intent to it while it runs. */
     Activity launch(Bundle extras) throws Exception {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity main = start(extras == null ? intent : intent.putExtras(extras));

@@ -52,11 +52,6 @@ public class StartExample {
                 case "tap":
                     host.tap(step.getString(kind));
                     break;
-                case "newIntent":
-                    host.start(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName())
-                            .putExtras(bundle(step.getJSONObject(kind))));
-                    host.settle();
-                    break;
                 case "permission":
                     host.permission(step.getJSONArray(kind).getInt(0), step.getJSONArray(kind).getBoolean(1));
                     break;

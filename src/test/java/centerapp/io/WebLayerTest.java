@@ -63,8 +63,7 @@ public class WebLayerTest {
         host.launch(extras);
         host.web("CordovaCall", "registerEvent", "[\"answer\"]");
         extras.putString("callRoom", "room-2");
-        host.start(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()).putExtras(extras));
-        host.settle();
+        host.launch(extras);
         assertEquals(2, host.results.size());
         assertEquals("room-1", new JSONObject(host.results.get(0).payload).getString("callRoom"));
         assertEquals("room-2", new JSONObject(host.results.get(1).payload).getString("callRoom"));
