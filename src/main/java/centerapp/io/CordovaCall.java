@@ -282,6 +282,7 @@ public class CordovaCall extends CordovaPlugin {
             cordova.getActivity().getApplicationContext().startActivity(intent);
         } catch(Exception e) {
             callbackContext.error("Call Failed");
+            return;
         }
         callbackContext.success("Call Successful");
     }
@@ -289,7 +290,12 @@ public class CordovaCall extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions,
                                           int[] grantResults) throws JSONException {
-        // Any denied entry ends the handling before the request code is looked at.
+        // Any denied entry, or none when the request was cancelled, ends the handling before the
+        // request code is looked at.
+        if(grantResults.length == 0) {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "CALL_PHONE Permission Denied"));
+            return;
+        }
         for(int r:grantResults) {
             if(r == PackageManager.PERMISSION_DENIED) {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "CALL_PHONE Permission Denied"));

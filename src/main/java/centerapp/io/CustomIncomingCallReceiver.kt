@@ -113,10 +113,11 @@ class CustomIncomingCallReceiver : BroadcastReceiver() {
             .build()
         Log.d(TAG, "showIncomingCallNotification ${caller.connectionID.hashCode()}")
         try {
-            // Picasso posts the notification itself once the image is loaded
+            // Picasso posts the notification itself once the image is loaded; a call with no image
+            // throws here and is posted below without a picture
             Picasso
                 .get()
-                .load(caller.image)
+                .load(requireNotNull(caller.image))
                 .error(R.drawable.user_placeholder)
                 .transform(CircleImgTransform())
                 .into(
@@ -152,7 +153,7 @@ class CustomIncomingCallReceiver : BroadcastReceiver() {
             putExtra("messageType", "VoIP")
             putExtra("callerInfo", caller)
         }
-        return PendingIntent.getBroadcast(context, 0, declineCallIntent, FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, caller.connectionID.hashCode(), declineCallIntent, FLAG_UPDATE_CURRENT)
     }
 
     private fun createAnswerCallPendingIntent(context: Context, caller: CallerInfo): PendingIntent {
@@ -161,7 +162,7 @@ class CustomIncomingCallReceiver : BroadcastReceiver() {
             putExtra("messageType", "VoIP")
             putExtra("callerInfo", caller)
         }
-        return PendingIntent.getBroadcast(context, 0, answerCallIntent, FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, caller.connectionID.hashCode(), answerCallIntent, FLAG_UPDATE_CURRENT)
     }
 
     private fun createIncomingCallIntent(context: Context, caller: CallerInfo): PendingIntent {
@@ -170,7 +171,7 @@ class CustomIncomingCallReceiver : BroadcastReceiver() {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             putExtra("callerInfo", caller)
         }
-        return PendingIntent.getActivity(context, 1, intent, FLAG_UPDATE_CURRENT)
+        return PendingIntent.getActivity(context, caller.connectionID.hashCode(), intent, FLAG_UPDATE_CURRENT)
     }
 
     private fun createIncomingCallChannel(context: Context, ringtone: Uri): NotificationManagerCompat {

@@ -2,6 +2,7 @@ package centerapp.io;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -85,6 +89,15 @@ public class CallTest {
     }
 
     @Test
+    public void callerWithoutPictureStillRings() throws Exception {
+        Host host = new Host();
+        Map<String, String> data = call("c1");
+        data.remove("image");
+        host.push(data);
+        assertNotNull(incoming(host, "c1"));
+    }
+
+    @Test
     public void screenShowsCallerAndDeclineCloses() throws Exception {
         Host host = new Host();
         host.push(call("c1"));
@@ -96,6 +109,19 @@ public class CallTest {
         host.tap("decline_btn");
         assertTrue(screen.isDestroyed());
         assertFalse(shadowOf(screen).getShowWhenLocked() || shadowOf(screen).getTurnScreenOn());
+    }
+
+    @Test
+    public void beforeAndroid81TheScreenShowsOverTheLockScreenByItsWindowFlags() throws Exception {
+        Host host = new Host();
+        host.push(call("c1"));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+        host.fullScreen();
+        Activity screen = host.top().get();
+        int flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+        assertEquals(flags, screen.getWindow().getAttributes().flags & flags);
+        host.tap("decline_btn");
+        assertEquals(0, screen.getWindow().getAttributes().flags & flags);
     }
 
     @Test
@@ -120,6 +146,20 @@ public class CallTest {
             assertEquals(host.token, body.getString("rejectToken"));
             assertEquals("c1", body.getString("connectionID"));
         }
+    }
+
+    @Test
+    public void eachRingingCallKeepsItsOwnButtons() throws Exception {
+        Host host = new Host();
+        host.push(call("c1"));
+        host.push(call("c2"));
+        Notification first = incoming(host, "c1");
+        assertEquals("c1", ((CallerInfo) shadowOf(first.fullScreenIntent).getSavedIntent()
+                .getSerializableExtra("callerInfo")).getConnectionID());
+        first.contentView.apply(host.app, new FrameLayout(host.app)).findViewById(R.id.decline_notify_btn).performClick();
+        host.settle();
+        assertNull(incoming(host, "c1"));
+        assertNotNull(incoming(host, "c2"));
     }
 
     @Test

@@ -46,6 +46,17 @@ public class MicroAppTest {
     }
 
     @Test
+    public void dataThatIsNotAJsonObjectStillOpensWithItsExitTab() throws Exception {
+        Host host = new Host();
+        host.launch(null);
+        host.web("WebViewPlugin", "show", "[\"shop/index.html\", \"[]\"]");
+        Activity microApp = host.top().get();
+        assertTrue(microApp instanceof WebViewActivity);
+        host.tap("icon");
+        assertTrue(microApp.isDestroyed());
+    }
+
+    @Test
     public void absoluteUrlLoadsAsGiven() throws Exception {
         Host host = new Host();
         host.launch(null);

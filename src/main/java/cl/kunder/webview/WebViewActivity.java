@@ -47,6 +47,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
             jsonData = new JSONObject(data);
         } catch (JSONException e) {
             e.printStackTrace();
+            jsonData = new JSONObject();
         }
 
         Boolean shouldShowLoading = false;
@@ -144,7 +145,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
                 this.closeButtonExit();
             }
         }else if(v == this.imageIconMicroApp){
-            this.activity2.finish();
+            this.finish();
         }
     }
 
@@ -251,8 +252,8 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
     }
 
     /**
-     * This hides only the dialog most recently created by showLoading, and it returns before the
-     * UI thread runs.
+     * This dismisses only the dialog most recently created by showLoading, and it returns before
+     * the UI thread runs.
      */
     public static boolean hideLoading() {
 
@@ -262,7 +263,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
             @Override
             public void run() {
 
-                dialog.hide();
+                dialog.dismiss();
 
             }
         });
