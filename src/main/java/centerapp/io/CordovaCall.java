@@ -194,8 +194,8 @@ public class CordovaCall extends CordovaPlugin {
      */
     private void checkCallPermission(){
         if (permissionCounter>=1){
-            PhoneAccount phoneAccount2 = tm.getPhoneAccount(handle);
-            if (phoneAccount2.isEnabled()) {
+            PhoneAccount account = tm.getPhoneAccount(handle);
+            if (account.isEnabled()) {
                 // Inside this branch pendingAction must be non-null.
                 if(pendingAction.equals("receiveCall")) {
                     receiveCall();

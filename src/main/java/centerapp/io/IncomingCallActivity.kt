@@ -85,22 +85,22 @@ class IncomingCallActivity : AppCompatActivity() {
             Log.d(TAG, "Reject Button")
             // The intent names DeclineCallReceiver directly and sends callerInfo back so the
             // receiver knows which call to end.
-            val rescultIntent = Intent(applicationContext, DeclineCallReceiver::class.java).apply {
+            val resultIntent = Intent(applicationContext, DeclineCallReceiver::class.java).apply {
                 putExtra("action", "reject")
                 putExtra("messageType", "VoIP")
                 putExtra("callerInfo", callerInfo)
             }
-            sendBroadcast(rescultIntent)
+            sendBroadcast(resultIntent)
             finish()
         }
         answerBtn.setOnClickListener {
             Log.d(TAG, "Answer Button")
-            val rescultIntent = Intent(applicationContext, AnswerCallReceiver::class.java).apply {
+            val resultIntent = Intent(applicationContext, AnswerCallReceiver::class.java).apply {
                 putExtra("action", "answer")
                 putExtra("messageType", "VoIP")
                 putExtra("callerInfo", callerInfo)
             }
-            sendBroadcast(rescultIntent)
+            sendBroadcast(resultIntent)
             finish()
         }
     }

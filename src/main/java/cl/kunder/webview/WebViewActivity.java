@@ -25,7 +25,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
 
     private RelativeLayout relativeExit;
     private ImageView imageIconMicroApp;
-    static Activity activity2;
+    static Activity currentActivity;
     static Dialog dialog;
 
     private JSONObject jsonData;
@@ -37,7 +37,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
 
         // showLoading and hideLoading reach the activity through this static field, so it must be
         // set before the showLoading call below; the most recently created instance wins.
-        activity2 = this;
+        currentActivity = this;
 
         Bundle bundle = getIntent().getExtras();
         String url = bundle.getString("url");
@@ -70,7 +70,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
         if (!url.matches("^(.*://|javascript:)[\\s\\S]*$")) {
             startUrl.append("file:///android_asset/www/");
             // The extra path segment is added only when one of the two classes can be loaded.
-            if (isPluginWkwebviewPolyfillActive()) {
+            if (isDecryptResourcePluginActive()) {
                 startUrl.append("+++/");
             }
         }
@@ -127,7 +127,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
 
         // showButtonExit and closeButtonExit cast this view's layout params to
         // FrameLayout.LayoutParams.
-        activity2.addContentView(relativeExit, params);
+        currentActivity.addContentView(relativeExit, params);
 
         relativeExit.setOnClickListener(this);
         this.imageIconMicroApp.setOnClickListener(this);
@@ -193,15 +193,15 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
     public static boolean showLoading() {
 
 
-        activity2.runOnUiThread(new Runnable() {
+        currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                dialog = new Dialog(WebViewActivity.activity2, android.R.style.Theme_Translucent_NoTitleBar);
-                ProgressBar progressBar = new ProgressBar(WebViewActivity.activity2, null, android.R.attr.progressBarStyle);
-                LinearLayout linearLayout = new LinearLayout(WebViewActivity.activity2);
+                dialog = new Dialog(WebViewActivity.currentActivity, android.R.style.Theme_Translucent_NoTitleBar);
+                ProgressBar progressBar = new ProgressBar(WebViewActivity.currentActivity, null, android.R.attr.progressBarStyle);
+                LinearLayout linearLayout = new LinearLayout(WebViewActivity.currentActivity);
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
-                RelativeLayout layout_principal = new RelativeLayout(WebViewActivity.activity2);
+                RelativeLayout layout_principal = new RelativeLayout(WebViewActivity.currentActivity);
                 // In ARGB, an alpha of 0xd9 (217 of 255) is about 85% opaque black.
                 layout_principal.setBackgroundColor(Color.parseColor("#d9000000"));
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -259,7 +259,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
 
 
 
-        activity2.runOnUiThread(new Runnable() {
+        currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -272,7 +272,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
     }
 
 
-    private boolean isPluginWkwebviewPolyfillActive() {
+    private boolean isDecryptResourcePluginActive() {
         return classExists("com.tkyj.cdv.DR") || classExists("com.tkyaji.cordova.DecryptResource");
     }
 
