@@ -56,8 +56,6 @@ class IncomingCallActivity : AppCompatActivity() {
 
         val imageView = findViewById<ImageView>(R.id.profile_image)
         val incomingData = intent.getSerializableExtra("callerInfo")
-        val ow =  intent.extras?.getSerializable("callerInfo")
-        Log.d(TAG, "[incomingData:ow] $ow")
         Log.d(TAG, "[incomingData]: $incomingData")
         // The "callerInfo" extra must be present and a CallerInfo; if it is missing or another
         // type, this cast throws and onCreate fails.

@@ -101,7 +101,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
         // bottom corners are rounded, by 8 pixels.
         drawable.setCornerRadii(new float[]{0,0,0,0,mRadius, mRadius,mRadius,mRadius});
         // This centres the 90-pixel-wide tab: a 1080-pixel-wide screen gives 540 - 45 = 495.
-        margin = (int)(width/2) - 45;
+        margin = width/2 - 45;
         height = 32;
 
         relativeExit = new RelativeLayout(this);
@@ -110,8 +110,8 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
         try {
             // "microApp" holds a JSON object encoded as a string. The icon URL is "iconURL"
             // followed by its "id".
-            JSONObject microApp = new JSONObject(this.jsonData.getString("microApp").toString());
-            String url_image = jsonData.getString("iconURL").toString() + microApp.getString("id").toString();
+            JSONObject microApp = new JSONObject(this.jsonData.getString("microApp"));
+            String url_image = jsonData.getString("iconURL") + microApp.getString("id");
             Picasso.get().load(url_image).into(this.imageIconMicroApp);
 
         } catch (JSONException e) {
@@ -177,7 +177,7 @@ public class WebViewActivity extends CordovaActivity implements View.OnClickList
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.relativeExit.getLayoutParams();
 
         // These values must match the collapsed geometry set in buttonExitMicroApp.
-        params.leftMargin = (int)(width/2) - 45;
+        params.leftMargin = width/2 - 45;
         params.width = 90;
         params.height = 32;
         relativeExit.getBackground().setAlpha(255);
