@@ -36,10 +36,9 @@ class AnswerCallReceiver: BroadcastReceiver() {
             context.startActivity(launchIntent)
             CordovaCall.sendAnswerMessage(data, context)
             val notificationManager = NotificationManagerCompat.from(context)
-            val callerInfo = intent.getSerializableExtra("callerInfo") as CallerInfo
-            val tag = "incoming_call"
+            val callerInfo = intent.getSerializableExtra(ConstantApp.CALLER_INFO_INTENT_KEY) as CallerInfo
             val notificationId = callerInfo.connectionID.hashCode()
-            notificationManager.cancel(tag, notificationId)
+            notificationManager.cancel(ConstantApp.NOTIFICATION_INCOMING_TAG, notificationId)
         } catch (e: Exception)  {
             FirebasePlugin.handleExceptionWithoutContext(e)
         }

@@ -30,7 +30,7 @@ class CustomIncomingCallReceiver : BroadcastReceiver() {
 
     private fun extraCallerInfo(intent: Intent): CallerInfo? {
         return  try {
-            intent.getSerializableExtra("callerInfo") as CallerInfo
+            intent.getSerializableExtra(ConstantApp.CALLER_INFO_INTENT_KEY) as CallerInfo
         } catch (e: Exception) {
             Log.e(TAG, "Get callerInfo from intent", e); null
         }
@@ -59,7 +59,7 @@ class CustomIncomingCallReceiver : BroadcastReceiver() {
         data.putString("messageType", "VoIP")
         data.putString("action", "receiverRejected")
         data.putString("tap", if (FirebasePlugin.inBackground()) "background" else "foreground")
-        data.putSerializable("callerInfo", caller)
+        data.putSerializable(ConstantApp.CALLER_INFO_INTENT_KEY, caller)
         Log.d(TAG, "Send RejectedByReceiverData to Cordova: $data")
         CordovaCall.sendRejectByReceiverMessage(data, context)
     }
@@ -68,7 +68,7 @@ class CustomIncomingCallReceiver : BroadcastReceiver() {
         Log.d(TAG, "Do cancel calling")
         val notificationManager = createMissedCallChannel(context)
         val missedCallNotification: Notification = NotificationCompat
-            .Builder(context, "Missed calls")
+            .Builder(context, ConstantApp.NOTIFICATION_MISSED_CH_NAME)
             .setContentTitle("Missed call")
             .setContentText(caller.displayName)
             .setSmallIcon(R.drawable.ic_baseline_phone_missed_24)
@@ -81,11 +81,10 @@ class CustomIncomingCallReceiver : BroadcastReceiver() {
         val missedCallTag = "incoming_call"
         val missedCallId = caller.messageID.hashCode()
         notificationManager.notify(missedCallTag, missedCallId, missedCallNotification)
-        val tag = "incoming_call"
         val notificationId = caller.connectionID.hashCode()
-        notificationManager.cancel(tag, notificationId)
+        notificationManager.cancel(ConstantApp.NOTIFICATION_INCOMING_TAG, notificationId)
         val localBroadcastManager = LocalBroadcastManager.getInstance(context)
-        val closeIncomingCallActivity = Intent("centerapp.io.CLOSE_INCOMINGCALL_ACTIVITY")
+        val closeIncomingCallActivity = Intent(IncomingCallActivity.CLOSE_ACTION)
         localBroadcastManager.sendBroadcast(closeIncomingCallActivity)
     }
 
@@ -95,7 +94,7 @@ class CustomIncomingCallReceiver : BroadcastReceiver() {
         val notificationManager = createIncomingCallChannel(context, ringtone)
         val remoteViews = createRemoteViews(context, caller)
         val incomingCallNotification: Notification = NotificationCompat
-            .Builder(context, "Incoming calls")
+            .Builder(context, ConstantApp.NOTIFICATION_INCOMING_CH_NAME)
             .setCustomHeadsUpContentView(remoteViews)
             .setCustomBigContentView(remoteViews)
             .setCustomContentView(remoteViews)
@@ -125,12 +124,12 @@ class CustomIncomingCallReceiver : BroadcastReceiver() {
                     /* viewId = */R.id.incoming_call_profile_picture,
                     /* notificationId = */caller.connectionID.hashCode(),
                     /* notification = */incomingCallNotification,
-                    /* tag = */"incoming_call"
+                    /* tag = */ConstantApp.NOTIFICATION_INCOMING_TAG
                 )
         } catch (e: RuntimeException) {
             Log.e(TAG, "Picasso Load Image", e)
             remoteViews.setViewVisibility(R.id.incoming_call_profile_picture, View.INVISIBLE)
-            notificationManager.notify("incoming_call", caller.connectionID.hashCode(), incomingCallNotification)
+            notificationManager.notify(ConstantApp.NOTIFICATION_INCOMING_TAG, caller.connectionID.hashCode(), incomingCallNotification)
         }
     }
 
@@ -151,7 +150,7 @@ class CustomIncomingCallReceiver : BroadcastReceiver() {
         val declineCallIntent = Intent(context, DeclineCallReceiver::class.java).apply {
             putExtra("action", "decline")
             putExtra("messageType", "VoIP")
-            putExtra("callerInfo", caller)
+            putExtra(ConstantApp.CALLER_INFO_INTENT_KEY, caller)
         }
         return PendingIntent.getBroadcast(context, caller.connectionID.hashCode(), declineCallIntent, FLAG_UPDATE_CURRENT)
     }
@@ -160,7 +159,7 @@ class CustomIncomingCallReceiver : BroadcastReceiver() {
         val answerCallIntent = Intent(context, AnswerCallReceiver::class.java).apply {
             putExtra("action", "answer")
             putExtra("messageType", "VoIP")
-            putExtra("callerInfo", caller)
+            putExtra(ConstantApp.CALLER_INFO_INTENT_KEY, caller)
         }
         return PendingIntent.getBroadcast(context, caller.connectionID.hashCode(), answerCallIntent, FLAG_UPDATE_CURRENT)
     }
@@ -169,7 +168,7 @@ class CustomIncomingCallReceiver : BroadcastReceiver() {
         val intent = Intent(context, IncomingCallActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            putExtra("callerInfo", caller)
+            putExtra(ConstantApp.CALLER_INFO_INTENT_KEY, caller)
         }
         return PendingIntent.getActivity(context, caller.connectionID.hashCode(), intent, FLAG_UPDATE_CURRENT)
     }
@@ -183,7 +182,7 @@ class CustomIncomingCallReceiver : BroadcastReceiver() {
                 .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
                 .build()
             Log.d(TAG, "buildChannel")
-            val name = "Incoming calls"
+            val name = ConstantApp.NOTIFICATION_INCOMING_CH_NAME
             val descriptionText = "Center VoIP Incoming call notification"
             val importance = NotificationManager.IMPORTANCE_HIGH
             val notificationChannel = NotificationChannel(name, name, importance)
@@ -209,7 +208,7 @@ class CustomIncomingCallReceiver : BroadcastReceiver() {
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build()
             Log.d(TAG, "createMissedCallChannel")
-            val name = "Missed calls"
+            val name = ConstantApp.NOTIFICATION_MISSED_CH_NAME
             val descriptionText = "Center VoIP Missed call notification"
             val importance = NotificationManager.IMPORTANCE_HIGH
             val notificationChannel = NotificationChannel(name, name, importance).apply {

@@ -75,7 +75,7 @@ class DeclineCallReceiver : BroadcastReceiver() {
       launchIntent.putExtras(data)
       context.startActivity(launchIntent)
       CordovaCall.sendCancelCallMessage(data, context)
-      val callerInfo: CallerInfo = intent.getSerializableExtra("callerInfo") as CallerInfo
+      val callerInfo: CallerInfo = intent.getSerializableExtra(ConstantApp.CALLER_INFO_INTENT_KEY) as CallerInfo
       FirebaseMessaging.getInstance().token.addOnCompleteListener(object : OnCompleteListener<String> {
         override fun onComplete(task: Task<String>) {
           if (task.isSuccessful) {
@@ -91,9 +91,8 @@ class DeclineCallReceiver : BroadcastReceiver() {
         }
       })
       val notificationManager = NotificationManagerCompat.from(context)
-      val tag = "incoming_call"
       val notificationId = callerInfo.connectionID.hashCode()
-      notificationManager.cancel(tag, notificationId)
+      notificationManager.cancel(ConstantApp.NOTIFICATION_INCOMING_TAG, notificationId)
     } catch (e: Exception)  {
       FirebasePlugin.handleExceptionWithoutContext(e)
     }

@@ -55,7 +55,7 @@ class IncomingCallActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         val imageView = findViewById<ImageView>(R.id.profile_image)
-        val incomingData = intent.getSerializableExtra("callerInfo")
+        val incomingData = intent.getSerializableExtra(ConstantApp.CALLER_INFO_INTENT_KEY)
         Log.d(TAG, "[incomingData]: $incomingData")
         // The "callerInfo" extra must be present and a CallerInfo; if it is missing or another
         // type, this cast throws and onCreate fails.
@@ -86,7 +86,7 @@ class IncomingCallActivity : AppCompatActivity() {
             val resultIntent = Intent(applicationContext, DeclineCallReceiver::class.java).apply {
                 putExtra("action", "reject")
                 putExtra("messageType", "VoIP")
-                putExtra("callerInfo", callerInfo)
+                putExtra(ConstantApp.CALLER_INFO_INTENT_KEY, callerInfo)
             }
             sendBroadcast(resultIntent)
             finish()
@@ -96,7 +96,7 @@ class IncomingCallActivity : AppCompatActivity() {
             val resultIntent = Intent(applicationContext, AnswerCallReceiver::class.java).apply {
                 putExtra("action", "answer")
                 putExtra("messageType", "VoIP")
-                putExtra("callerInfo", callerInfo)
+                putExtra(ConstantApp.CALLER_INFO_INTENT_KEY, callerInfo)
             }
             sendBroadcast(resultIntent)
             finish()
