@@ -34,7 +34,7 @@ import javax.imageio.ImageIO;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Jobs 2 to 7: a push rings, and the user or the other side ends the call. */
+/** A push rings, and the user or the other side ends the call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     static Map<String, String> call(String connectionID, String... more) {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** The call data's rules, which every job rests on. */
+/** The call data's rules, which every call rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerInfoTest {
     @Test

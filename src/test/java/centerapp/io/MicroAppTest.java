@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cl.kunder.webview.WebViewActivity;
 
-/** Job 11: the web layer opens a micro-app. */
+/** The web layer opens a micro-app. */
 @RunWith(RobolectricTestRunner.class)
 public class MicroAppTest {
     static final String DATA = "{\"microApp\": \"{\\\"id\\\": \\\"shop\\\"}\", \"iconURL\": \"http://localhost:1/icons/\"}";

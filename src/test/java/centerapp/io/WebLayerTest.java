@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import centerapp.io.firebase.FirebasePlugin;
 import centerapp.io.firebase.FirebasePluginMessageReceiver;
 
-/** Jobs 1, 8, 9, 10 and 12: the app's start and what passes between it and the web layer. */
+/** The app's start and what passes between it and the web layer. */
 @RunWith(RobolectricTestRunner.class)
 public class WebLayerTest {
     @Test
